@@ -136,7 +136,7 @@ public class AdAgioADV implements AdAgioADViewEventListener, Cloneable {
 		if(isInterstitial){
 			getActivity().runOnUiThread(new Runnable() {
 				public void run() {
-					mInterstitialModalWindow.getADView().post(new CallPerformerRunnable());
+					new CallPerformerRunnable().run();
 				}
 			});
 		} else {
@@ -145,6 +145,7 @@ public class AdAgioADV implements AdAgioADViewEventListener, Cloneable {
 			getAdAgioADView().post(new CallPerformerRunnable());
 		}
 
+		this.isLoadCalled = true;
 		return true;
 		
 	}

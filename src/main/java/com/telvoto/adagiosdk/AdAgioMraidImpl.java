@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.widget.ImageView;
 
 import java.util.List;
@@ -16,7 +17,7 @@ import org.json.JSONObject;
 @SuppressLint("SetJavaScriptEnabled")
 class AdAgioMraidImpl implements MraidJavaScriptInterface, AdAgioJavaScriptInterface {
 	private AdAgioADV mAdagioAdv;
-	private ModalBrowser mModalBrowser ;
+	private AdAgioModalWindow mModalBrowser ;
 
 	private int mExpandWidth;
 	private int mExpandHeight;
@@ -34,6 +35,8 @@ class AdAgioMraidImpl implements MraidJavaScriptInterface, AdAgioJavaScriptInter
 	 * Sends the click and opens the url in the modal browser or,
 	 * if the modal browser is not used, in an external viewer.
 	 */
+	@JavascriptInterface
+
 	@Override
 	public synchronized void open(String url) {
 		mAdagioAdv.sendClick();
@@ -43,11 +46,12 @@ class AdAgioMraidImpl implements MraidJavaScriptInterface, AdAgioJavaScriptInter
 				
 				@Override
 				public void run() {
-					mModalBrowser = new ModalBrowser(mAdagioAdv.getActivity());
+					mModalBrowser = new AdAgioModalWindow(mAdagioAdv.getActivity(), -1, -1);
 					if (targetUrl.trim().length() > 0)
 						mModalBrowser.setUrl(targetUrl);
 					else
 						mModalBrowser.setData(mAdagioAdv.htmlAdv, "text/html", "UTF-8");
+					mModalBrowser.addCloseAction();
 					mModalBrowser.show();
 				}
 			});
@@ -64,6 +68,8 @@ class AdAgioMraidImpl implements MraidJavaScriptInterface, AdAgioJavaScriptInter
 	/*
 	 * @return Json Object representing expandProperties
 	 */
+	@JavascriptInterface
+
 	@Override
 	public synchronized String getExpandProperties() {
 		return mAdagioAdv.getExpandProperties().toString();
@@ -74,6 +80,8 @@ class AdAgioMraidImpl implements MraidJavaScriptInterface, AdAgioJavaScriptInter
 	 * @param expandProperties
 	 * set the expand properties for the advertising
 	 */
+	@JavascriptInterface
+
 	@Override
 	public synchronized void setExpandProperties (String expandProperties) {
 		try {
@@ -88,6 +96,8 @@ class AdAgioMraidImpl implements MraidJavaScriptInterface, AdAgioJavaScriptInter
 	/*
 	 * expands the adv using expandProperties values
 	 */
+	@JavascriptInterface
+
 	@Override
 	public synchronized void expand()
 	{
@@ -96,6 +106,8 @@ class AdAgioMraidImpl implements MraidJavaScriptInterface, AdAgioJavaScriptInter
 	
 	
 	// Expands the adv using expandProperties values; the url parameter is not used
+	@JavascriptInterface
+
 	@Override
 	public void expand(String url)
 	{		
@@ -157,6 +169,8 @@ class AdAgioMraidImpl implements MraidJavaScriptInterface, AdAgioJavaScriptInter
 	 * If an interstitial adv, close the interstitial modal window,
 	 * otherwise resize the adv and set its state to Default
 	 */
+	@JavascriptInterface
+
 	@Override
 	public synchronized void close() {
 		if(mAdagioAdv.getState() == AdAgioADV.AdvState.EXPANDED){
@@ -183,6 +197,8 @@ class AdAgioMraidImpl implements MraidJavaScriptInterface, AdAgioJavaScriptInter
 	 * 
 	 * @return the state of mAdagioAdv
 	 */
+	@JavascriptInterface
+
 	@Override
 	public synchronized String getState() {
 		return mAdagioAdv.getState().getValue();
@@ -193,6 +209,8 @@ class AdAgioMraidImpl implements MraidJavaScriptInterface, AdAgioJavaScriptInter
 	 * Callback to AdAgioADV javascript interface class
 	 * Set AdInfo object to current Adv
 	 */
+	@JavascriptInterface
+
 	@Override
 	public synchronized void setAdvInfo (String info) {
 		JSONObject InfoJson;
@@ -206,20 +224,28 @@ class AdAgioMraidImpl implements MraidJavaScriptInterface, AdAgioJavaScriptInter
 	}
 
 
+	@JavascriptInterface
+
 	@Override
 	public synchronized void callUrl(String url) {
 		callUrl (url, true, "", true);
 	}
 	
+	@JavascriptInterface
+
 	@Override
 	public synchronized void callUrl(String url, boolean presentQ) {
 		callUrl (url, true, "", presentQ);
 	}
 
+	@JavascriptInterface
+
 	@Override
 	public synchronized void callUrl(String url, String ua, boolean presentQ) {
 		callUrl (url, true, ua, presentQ);
 	}
+	@JavascriptInterface
+
 	@Override
 	public synchronized void callUrl(String url, boolean cookie, String ua, boolean presentQ) {
 
