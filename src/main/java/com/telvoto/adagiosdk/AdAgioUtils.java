@@ -30,9 +30,9 @@ class AdAgioUtils {
 		return info != null && info.isConnected();
 	}
 
-	static boolean islocationPermissionInManifest(Context activity) {
-		return activity.checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-				|| activity.checkCallingOrSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+	static boolean islocationPermissionInManifest(Context context) {
+		return context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+				|| context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 	}
 
 	// True while no location provider is on, as CommunicationManagerService last saw.

@@ -90,13 +90,19 @@ public class AdvTest {
 		return ShadowLog.getLogsForTag("TuttoB").stream().anyMatch(log -> log.msg.equals(message));
 	}
 
+	private static AdAgioBehavior behaviorOf(Object owner) throws Exception {
+		java.lang.reflect.Field field = owner.getClass().getDeclaredField("mAdBehavior");
+		field.setAccessible(true);
+		return (AdAgioBehavior) field.get(owner);
+	}
+
 	private static void addAccelerometer(Activity activity) {
 		shadowOf((SensorManager) activity.getSystemService(Context.SENSOR_SERVICE))
 				.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 	}
 
 	@Test
-	public void bannerRequestsTheAdKeepsItsCookieShowsItAndSendsTheConfirm() {
+	public void bannerRequestsTheAdKeepsItsCookieShowsItAndSendsTheConfirm() throws Exception {
 		openReader();
 		String query = server.last("/adv").query();
 		for (String param : new String[] {"clientID=95", "positionID=4wm_crs_ttba_and_ft", "so=Android", "sdkVersion=2.3",
@@ -113,6 +119,7 @@ public class AdvTest {
 		assertTrue(banner.isAdShown());
 		assertTrue(logged("AD onAdReceived"));
 		assertEquals("default", bridge(banner).getState());
+		assertEquals(10, behaviorOf(banner).mTimerTask.getRefreshRate());
 		LocalServer.await(() -> server.count("/confirm") == 1);
 		assertEquals("adagio=abc", server.last("/confirm").cookie());
 		assertEquals(banner.getSettings().getUserAgentString(), server.last("/confirm").userAgent());
@@ -151,7 +158,9 @@ public class AdvTest {
 		assertEquals(2, window.mMainLayoutComponent.getChildCount());
 		assertEquals("expanded", adv.getMraidImpl().getState());
 		adv.pauseInterstitial();
+		assertTrue(behaviorOf(window).mInPause);
 		adv.resumeInterstitial();
+		assertFalse(behaviorOf(window).mInPause);
 		adv.unloadInterstitial();
 		assertFalse(dialog.isShowing());
 	}
