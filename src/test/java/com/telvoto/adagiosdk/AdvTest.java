@@ -103,14 +103,13 @@ public class AdvTest {
 
 	@Test
 	public void bannerRequestsTheAdKeepsItsCookieShowsItAndSendsTheConfirm() throws Exception {
-		openReader();
+		RSSReader reader = openReader();
 		String query = server.last("/adv").query();
 		for (String param : new String[] {"clientID=95", "positionID=4wm_crs_ttba_and_ft", "so=Android", "sdkVersion=2.3",
 				"appName=org.solvelio.TuttoB.TuttoB", "connType=", "frameWidth=", "rnd="})
 			assertTrue(query, query.contains(param));
 		assertTrue(query, query.matches(".*udid=[0-9a-f]{32}.*"));
 		assertEquals(PAGE, shadowOf(banner).getLastLoadDataWithBaseURL().data.trim());
-		assertEquals("abc", new PersistentCookieStore(context).getCookies().get(0).getValue());
 
 		service = Robolectric.buildService(CommunicationManagerService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create();
 		bridge(banner).setAdvInfo("{\"confirm\":\"" + server.url("/confirm") + "\"}");
@@ -125,6 +124,7 @@ public class AdvTest {
 		assertEquals(banner.getSettings().getUserAgentString(), server.last("/confirm").userAgent());
 		bridge(banner).callUrl(server.url("/call"));
 		LocalServer.await(() -> "adagio=abc".equals(server.last("/call") == null ? null : server.last("/call").cookie()));
+		assertEquals("abc", new AdAgioADV(reader, banner, "95", "posizione").pCookieStore.getCookies().get(0).getValue());
 	}
 
 	@Test
