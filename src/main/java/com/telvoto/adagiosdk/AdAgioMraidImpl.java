@@ -36,7 +36,6 @@ class AdAgioMraidImpl implements MraidJavaScriptInterface, AdAgioJavaScriptInter
 	 * if the modal browser is not used, in an external viewer.
 	 */
 	@JavascriptInterface
-
 	@Override
 	public synchronized void open(String url) {
 		mAdagioAdv.sendClick();
@@ -69,7 +68,6 @@ class AdAgioMraidImpl implements MraidJavaScriptInterface, AdAgioJavaScriptInter
 	 * @return Json Object representing expandProperties
 	 */
 	@JavascriptInterface
-
 	@Override
 	public synchronized String getExpandProperties() {
 		return mAdagioAdv.getExpandProperties().toString();
@@ -81,7 +79,6 @@ class AdAgioMraidImpl implements MraidJavaScriptInterface, AdAgioJavaScriptInter
 	 * set the expand properties for the advertising
 	 */
 	@JavascriptInterface
-
 	@Override
 	public synchronized void setExpandProperties (String expandProperties) {
 		try {
@@ -97,7 +94,6 @@ class AdAgioMraidImpl implements MraidJavaScriptInterface, AdAgioJavaScriptInter
 	 * expands the adv using expandProperties values
 	 */
 	@JavascriptInterface
-
 	@Override
 	public synchronized void expand()
 	{
@@ -107,7 +103,6 @@ class AdAgioMraidImpl implements MraidJavaScriptInterface, AdAgioJavaScriptInter
 	
 	// Expands the adv using expandProperties values; the url parameter is not used
 	@JavascriptInterface
-
 	@Override
 	public void expand(String url)
 	{		
@@ -170,7 +165,6 @@ class AdAgioMraidImpl implements MraidJavaScriptInterface, AdAgioJavaScriptInter
 	 * otherwise resize the adv and set its state to Default
 	 */
 	@JavascriptInterface
-
 	@Override
 	public synchronized void close() {
 		if(mAdagioAdv.getState() == AdAgioADV.AdvState.EXPANDED){
@@ -198,7 +192,6 @@ class AdAgioMraidImpl implements MraidJavaScriptInterface, AdAgioJavaScriptInter
 	 * @return the state of mAdagioAdv
 	 */
 	@JavascriptInterface
-
 	@Override
 	public synchronized String getState() {
 		return mAdagioAdv.getState().getValue();
@@ -210,7 +203,6 @@ class AdAgioMraidImpl implements MraidJavaScriptInterface, AdAgioJavaScriptInter
 	 * Set AdInfo object to current Adv
 	 */
 	@JavascriptInterface
-
 	@Override
 	public synchronized void setAdvInfo (String info) {
 		JSONObject InfoJson;
@@ -225,27 +217,23 @@ class AdAgioMraidImpl implements MraidJavaScriptInterface, AdAgioJavaScriptInter
 
 
 	@JavascriptInterface
-
 	@Override
 	public synchronized void callUrl(String url) {
 		callUrl (url, true, "", true);
 	}
 	
 	@JavascriptInterface
-
 	@Override
 	public synchronized void callUrl(String url, boolean presentQ) {
 		callUrl (url, true, "", presentQ);
 	}
 
 	@JavascriptInterface
-
 	@Override
 	public synchronized void callUrl(String url, String ua, boolean presentQ) {
 		callUrl (url, true, ua, presentQ);
 	}
 	@JavascriptInterface
-
 	@Override
 	public synchronized void callUrl(String url, boolean cookie, String ua, boolean presentQ) {
 
