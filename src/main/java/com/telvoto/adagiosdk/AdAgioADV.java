@@ -23,6 +23,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -254,12 +255,12 @@ public class AdAgioADV implements AdAgioADViewEventListener, Cloneable {
 					HttpResponse response = null;
 					 
 					try{
+						 String[] dataPatterns = {"EEE, dd MMM yyyy HH:mm:ss z", "EEE, dd-MMM-yyyy HH:mm:ss z"};
+						 httpClient.getParams().setParameter("http.protocol.cookie-datepatterns", Arrays.asList(dataPatterns));
 						response = httpClient.execute(httpGet);
 					} catch(Exception e){}
 					
 					if (response != null && response.getStatusLine().getStatusCode() == 200) {
-						 String[] dataPatterns = {"EEE, dd MMM yyyy HH:mm:ss z", "EEE, dd-MMM-yyyy HH:mm:ss z"};
-						 httpClient.getParams().setParameter("http.protocol.cookie-datepatterns", dataPatterns);
 						 
 						 requestCookies = ((AbstractHttpClient)httpClient).getCookieStore().getCookies();
 

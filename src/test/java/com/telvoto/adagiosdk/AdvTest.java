@@ -24,8 +24,11 @@ import android.view.ViewGroup;
 import com.telvoto.adagiosdk.AdAgioADV.AdvState;
 import com.telvoto.adagiosdk.cookiestore.PersistentCookieStore;
 
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.cookie.BasicClientCookie;
@@ -56,7 +59,9 @@ public class AdvTest {
 	@Before
 	public void setUp() throws Exception {
 		server = new LocalServer().page("/adv", PAGE).page("/feed.xml", "<rss><channel></channel></rss>");
-		server.setCookie = "adagio=abc; Path=/";
+		SimpleDateFormat expires = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
+		expires.setTimeZone(TimeZone.getTimeZone("GMT"));
+		server.setCookie = "adagio=abc; Path=/; Expires=" + expires.format(new Date(System.currentTimeMillis() + 365L * 86400000));
 		AdAgioUtils.ADAGIOSERVERURL = server.url("/adv");
 		CommunicationManagerService.callQueue.clear();
 	}

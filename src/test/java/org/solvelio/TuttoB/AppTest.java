@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -132,7 +133,7 @@ public class AppTest {
 		View row = list.getAdapter().getView(1, null, list);
 		assertEquals("Secondo", ((TextView) row.findViewById(R.id.rigaTitolo)).getText().toString());
 		assertEquals("02 Dec 2026", ((TextView) row.findViewById(R.id.rigaData)).getText().toString());
-		assertNotNull(((ImageView) row.findViewById(R.id.rigaImmagine)).getDrawable());
+		assertNotNull(((BitmapDrawable) ((ImageView) row.findViewById(R.id.rigaImmagine)).getDrawable()).getBitmap());
 	}
 
 	@Test
