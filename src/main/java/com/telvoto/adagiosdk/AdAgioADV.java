@@ -277,6 +277,7 @@ public class AdAgioADV implements AdAgioADViewEventListener, Cloneable {
 					} else {			
 						onFailure();
 					}
+					httpClient.getConnectionManager().shutdown();
 				}
 					
 			}catch (Exception e) {
@@ -354,14 +355,17 @@ public class AdAgioADV implements AdAgioADViewEventListener, Cloneable {
 	String buildRequestUrl() throws UnsupportedEncodingException{
 		
 		if(AdAgioUtils.islocationPermissionInManifest(getActivity()) && !AdAgioUtils.isLocationDisabledGlobally() && isADVLocationEnabled()){
-			while(CommunicationManagerService.getCurrentlocation() == null){
+			// Waits up to a second for a first fix; without one the request goes without coordinates.
+			int waits = 0;
+			while(CommunicationManagerService.getCurrentlocation() == null && waits++ < 10){
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}		
 			}
-			this.setCoordinates(CommunicationManagerService.getCurrentlocation());
+			if(CommunicationManagerService.getCurrentlocation() != null)
+				this.setCoordinates(CommunicationManagerService.getCurrentlocation());
 		}
    	 
 	   	 StringBuilder request = new StringBuilder();
@@ -485,7 +489,9 @@ public class AdAgioADV implements AdAgioADViewEventListener, Cloneable {
 	
 		// Initialize the AdAgioADView
 		this.mAdview.getSettings().setJavaScriptEnabled(true);
-		this.mAdview.addJavascriptInterface(mraidImpl, "mraidbridge");
+		// Below API 17 the page's script could reach every public method of the bridge by reflection.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
+			this.mAdview.addJavascriptInterface(mraidImpl, "mraidbridge");
 		this.webClients = new AdAgioWebClients();
 		this.webClients.addListener(this);
 		this.mAdview.setWebViewClient(webClients.getWebViewClient());
@@ -708,7 +714,7 @@ public class AdAgioADV implements AdAgioADViewEventListener, Cloneable {
 	
 	void setState(AdvState state) {
 		this.mState = state;
-		this.getAdAgioADView().fireChangeEventForProperty("stateChange");
+		this.getAdAgioADView().fireChangeEventForProperty("state: '" + state.getValue() + "'");
 	}
 	
 	public void useModalBrowser(boolean useModal) {

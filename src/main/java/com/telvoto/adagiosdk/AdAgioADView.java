@@ -254,7 +254,7 @@ public class AdAgioADView extends WebView {
 		StringBuilder js = new StringBuilder("{");
 		js.append(property.toString());
 		js.append("}");
-		injectJavaScript("window.mraid.fireChangeEvent();");
+		injectJavaScript("window.mraid.fireChangeEvent(" + js + ");");
 	}
 
 	float getDensity() {

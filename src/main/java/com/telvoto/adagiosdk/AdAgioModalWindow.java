@@ -16,6 +16,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.os.Build;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -136,7 +137,8 @@ class AdAgioModalWindow {
 		
 		// Get SensorManager object for Accelerometer sensor //
         SensorManager sensorsManager = (SensorManager) mActivity.getSystemService(Context.SENSOR_SERVICE);
-        Sensor accelerometer = sensorsManager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
+        // null on a device without one, and then no listener is registered
+        Sensor accelerometer = sensorsManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         sensorsManager.registerListener(mAdAgioSensorListener, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);	
 	}
 
@@ -181,7 +183,7 @@ class AdAgioModalWindow {
 			mAdview.setWebChromeClient(mWebClients.getWebChromeClient());
 		}
 		
-		if (mMraidJavascriptInterface != null)
+		if (mMraidJavascriptInterface != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 			mAdview.addJavascriptInterface(mMraidJavascriptInterface, "mraidbridge");
 		
 		// load data inside the webview

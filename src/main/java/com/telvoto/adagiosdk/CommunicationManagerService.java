@@ -88,12 +88,15 @@ public class CommunicationManagerService extends Service implements LocationList
 	}
 
 	private static boolean send(HttpGet call) {
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
-			EntityUtils.consume(new DefaultHttpClient().execute(call).getEntity());
+			EntityUtils.consume(client.execute(call).getEntity());
 			return true;
 		} catch (Exception e) {
 			Log.e("CommunicationManager", call.getURI() + ": " + e);
 			return false;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 

@@ -19,6 +19,7 @@ import com.telvoto.adagiosdk.AdAgioADListener;
 import com.telvoto.adagiosdk.AdAgioADV;
 import com.telvoto.adagiosdk.AdAgioException;
 
+import java.io.InputStream;
 import java.io.StringReader;
 import java.net.URL;
 import java.util.List;
@@ -112,8 +113,10 @@ public class RSSReader
 	}
 	
 	@Override
-	public void onStop() {
-		super.onStop();
+	public void onDestroy() {
+		super.onDestroy();
+        if (dialog != null)
+        	dialog.dismiss();
         dialog = null;
 	}
 	
@@ -173,10 +176,15 @@ public class RSSReader
 			xmlreader.setContentHandler(theRssHandler);
 			// get our data via the url class
 
-			InputSource is = new InputSource(url.openStream());
+			InputStream stream = url.openStream();
+			InputSource is = new InputSource(stream);
 
-			// perform the synchronous parse		  
-			xmlreader.parse(is);
+			// perform the synchronous parse, then close the connection's stream
+			try {
+				xmlreader.parse(is);
+			} finally {
+				stream.close();
+			}
 			// get the results
 			feed = theRssHandler.getFeed();
 		}catch (Exception ee)
@@ -241,8 +249,8 @@ public class RSSReader
 		@Override
 		protected void onPostExecute(String result) {
 			UpdateDisplay();
-			// dialog is cleared in onStop, so a load that ends after the screen stopped skips the
-			// dismiss.
+			// dialog is dismissed and cleared in onDestroy, so a load that ends after the screen is
+			// gone skips the dismiss.
 			if (dialog != null)
 				dialog.dismiss();
 			

@@ -106,8 +106,10 @@ public class ShowDescription
 		}
 	  
 		@Override
-		public void onStop() {
-			super.onStop();
+		public void onDestroy() {
+			super.onDestroy();
+	        if (dialog != null)
+	        	dialog.dismiss();
 	        dialog = null;
 		}
 	  
@@ -198,7 +200,7 @@ public class ShowDescription
 		        	TextView letture = (TextView)findViewById(R.id.letture);
 		    		letture.setText(dett.getLetture());
 			    }
-	    		// Dismissed on both paths. dialog is null if onStop already ran.
+	    		// Dismissed on both paths. dialog is null if onDestroy already ran.
 	    		if (dialog != null)
 	    			dialog.dismiss();
 			}

@@ -29,6 +29,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.cookie.BasicClientCookie;
@@ -148,7 +150,6 @@ public class AdvTest {
 	@Test
 	public void interstitialShowsInTheDialogWithItsCloseButtonUntilUnloaded() throws Exception {
 		RSSReader reader = openReader();
-		addAccelerometer(reader);
 		AdAgioADV adv = new AdAgioADV(reader, banner, "95", "interstitial");
 		adv.setRefreshRate(30);
 
@@ -184,6 +185,7 @@ public class AdvTest {
 		assertNotSame(placeholder, banner.getParent());
 		banner.getCloseButton().performClick();
 		assertEquals("default", mraid.getState());
+		assertEquals("javascript:window.mraid.fireChangeEvent({state: 'default'});", shadowOf(banner).getLastLoadedUrl());
 		assertSame(placeholder, banner.getParent());
 
 		mraid.open("http://localhost/pagina");
@@ -229,7 +231,14 @@ public class AdvTest {
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLatitude(45.07);
 		here.setLongitude(7.68);
-		shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+		// No fix yet: the ad is requested without one, not held until the fix that comes in 3 s.
+		new Timer().schedule(new TimerTask() {
+			public void run() {
+				shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+			}
+		}, 3000);
+		openReader();
+		assertFalse(server.last("/adv").query().contains("lat="));
 		LocalServer.await(() -> CommunicationManagerService.getCurrentlocation() != null);
 
 		openReader();

@@ -1,12 +1,14 @@
 package org.solvelio.TuttoB;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -18,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.StringReader;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -32,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
@@ -155,6 +159,24 @@ public class AppTest {
 
 		assertEquals(2, server.count("/feed.xml"));
 		assertEquals("Nuovo", reader._adapter.getItem(0).getTitle());
+	}
+
+	@Test
+	public void progressGoesWhenALoadEndsAfterTheScreenStoppedAndWhenItIsDestroyed() throws Exception {
+		for (Class<? extends Activity> screen : List.of(RSSReader.class, ShowDescription.class)) {
+			ServerSocket silent = new ServerSocket(0);
+			Bundle b = new Bundle();
+			b.putString("link", "http://localhost:" + silent.getLocalPort() + "/");
+			Robolectric.buildActivity(screen, intent(screen, b)).setup().pause().stop().destroy();
+			Dialog destroyed = ShadowDialog.getLatestDialog();
+			Robolectric.buildActivity(screen, intent(screen, b)).setup().pause().stop();
+			Dialog stopped = ShadowDialog.getLatestDialog();
+			silent.accept().close();
+			silent.accept().close();
+			silent.close();
+			assertFalse(destroyed.isShowing());
+			LocalServer.await(() -> !stopped.isShowing());
+		}
 	}
 
 	@Test
