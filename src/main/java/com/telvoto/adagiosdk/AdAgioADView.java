@@ -252,7 +252,7 @@ public class AdAgioADView extends WebView {
 
 	protected void fireChangeEventForProperty(String property) {
 		StringBuilder js = new StringBuilder("{");
-		js.append(property.toString());
+		js.append(property);
 		js.append("}");
 		injectJavaScript("window.mraid.fireChangeEvent(" + js + ");");
 	}

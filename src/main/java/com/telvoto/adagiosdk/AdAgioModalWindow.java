@@ -352,7 +352,7 @@ class AdAgioModalWindow {
      * Sets the ShowAnimation for interstitial view
      */
     private void setAdvShowAnimation(){
-    	mAdvShowAnimation = (Animation) new AlphaAnimation(0.0f, 1.0f);
+    	mAdvShowAnimation = new AlphaAnimation(0.0f, 1.0f);
     	mAdvShowAnimation.setInterpolator(new AccelerateInterpolator());
         mAdvShowAnimation.setDuration(1000);
     }
@@ -368,7 +368,7 @@ class AdAgioModalWindow {
      * Sets the HideAnimation for interstitial view
      */
     private void setAdvHideAnimation(){
-    	mAdvHideAnimation = (Animation) new AlphaAnimation(1.0f, 0.0f);
+    	mAdvHideAnimation = new AlphaAnimation(1.0f, 0.0f);
     	mAdvHideAnimation.setInterpolator(new AccelerateInterpolator());
     	mAdvHideAnimation.setDuration(1000);
     }

@@ -205,10 +205,8 @@ class AdAgioMraidImpl implements MraidJavaScriptInterface, AdAgioJavaScriptInter
 	@JavascriptInterface
 	@Override
 	public synchronized void setAdvInfo (String info) {
-		JSONObject InfoJson;
 		try {
-			InfoJson = new JSONObject (info);
-			mAdagioAdv.setAdInfo(InfoJson);
+			mAdagioAdv.setAdInfo(new JSONObject (info));
 		} catch (JSONException e) {
 			Log.e (this.getClass().getName(), "Errore in setAdInfo");
 			e.printStackTrace();
