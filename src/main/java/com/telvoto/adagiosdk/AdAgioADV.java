@@ -29,9 +29,11 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.cookie.Cookie;
+import org.apache.http.cookie.params.CookieSpecPNames;
 import org.apache.http.impl.client.AbstractHttpClient;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONException;
@@ -233,7 +235,7 @@ public class AdAgioADV implements AdAgioADViewEventListener, Cloneable {
 			AdAgioADV.this.setFrameHeight(mAdview.getHeight());
 			AdAgioADV.this.setFrameWidth(mAdview.getWidth());
 			
-			if (android.os.Build.VERSION.SDK_INT > 9) {
+			if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			    StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			    StrictMode.setThreadPolicy(policy);
 			}
@@ -256,11 +258,11 @@ public class AdAgioADV implements AdAgioADViewEventListener, Cloneable {
 					 
 					try{
 						 String[] dataPatterns = {"EEE, dd MMM yyyy HH:mm:ss z", "EEE, dd-MMM-yyyy HH:mm:ss z"};
-						 httpClient.getParams().setParameter("http.protocol.cookie-datepatterns", Arrays.asList(dataPatterns));
+						 httpClient.getParams().setParameter(CookieSpecPNames.DATE_PATTERNS, Arrays.asList(dataPatterns));
 						response = httpClient.execute(httpGet);
 					} catch(Exception e){}
 					
-					if (response != null && response.getStatusLine().getStatusCode() == 200) {
+					if (response != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						 
 						 requestCookies = ((AbstractHttpClient)httpClient).getCookieStore().getCookies();
 

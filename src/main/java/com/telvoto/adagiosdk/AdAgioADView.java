@@ -148,8 +148,8 @@ public class AdAgioADView extends WebView {
 	 * Initializes the object
 	 */
 	private void init() {
-		// -1 is View.NO_ID, so an id already set, for example from XML, is kept.
-		if(this.getId()==-1)
+		// An id already set, for example from XML, is kept.
+		if(this.getId()==View.NO_ID)
 			this.setId(BANNER_ID);	// set view id
 
 		setAdvShowAnimation();
